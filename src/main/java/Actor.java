@@ -233,8 +233,8 @@ public class Actor {
         minY = Integer.MAX_VALUE;
         width = -1;
         height = -1;
-        int x0 = x + UiRenderer.cameraX;
-        int y0 = y + UiRenderer.cameraY;
+        int x0 = x + UiRenderer.boxX;
+        int y0 = y + UiRenderer.boxY;
         int part = partsOffset;
         for (int p = 0; p < partCount; p++) {
             int layer = data[part + 6] & 255;
@@ -277,7 +277,7 @@ public class Actor {
                 // subtracted, so the image lands on the other side.
                 int dstX = (mirror & 2) != 0 ? px - (dx + srcW) : px + dx;
                 int dstY = (mirror & 1) != 0 ? py - (dy + srcH) : py + dy;
-                g.drawRegion(sprite.frames[0], srcX, srcY, srcW, srcH, transform, dstX, dstY, 20);
+                g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform, dstX, dstY, 20);
                 int extraX = 0;
                 int extraY = 0;
                 int wAll = srcW;
@@ -292,7 +292,7 @@ public class Actor {
                         extraX = (data[part + 2] & 16) != 0 ? -srcW : srcW;
                     }
                     wAll <<= 1;
-                    g.drawRegion(sprite.frames[0], srcX, srcY, srcW, srcH, transform ^ 2, dstX + extraX, dstY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 2, dstX + extraX, dstY, 20);
                 }
                 if ((data[part + 2] & 128) != 0) {
                     if ((mirror & 1) != 0) {
@@ -301,10 +301,10 @@ public class Actor {
                         extraY = (data[part + 2] & 32) != 0 ? -srcH : srcH;
                     }
                     hAll <<= 1;
-                    g.drawRegion(sprite.frames[0], srcX, srcY, srcW, srcH, transform ^ 1, dstX, dstY + extraY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 1, dstX, dstY + extraY, 20);
                 }
                 if ((data[part + 2] & 192) == 192) {
-                    g.drawRegion(sprite.frames[0], srcX, srcY, srcW, srcH, transform ^ 3, dstX + extraX, dstY + extraY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 3, dstX + extraX, dstY + extraY, 20);
                 }
                 // Moves the bounds origin to the copy when the copy lies left of or above the
                 // part.

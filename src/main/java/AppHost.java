@@ -41,12 +41,12 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
         // The screen size is at least 176 by 205, even on smaller displays.
         UiRenderer.screenWidth = Math.max(176, instance.getWidth());
         UiRenderer.screenHeight = Math.max(205, instance.getHeight());
-        UiRenderer.setSize(UiRenderer.screenWidth, UiRenderer.screenHeight, true);
+        UiRenderer.setBoxSize(UiRenderer.screenWidth, UiRenderer.screenHeight, true);
         BitStream.init(app, UiRenderer.screenWidth, UiRenderer.screenHeight, 8, 8, 1);
         BitStream.host = instance;
         GameController.loadSaveData();
-        UiRenderer.selectFont(1);
-        UiRenderer.setBox(0, 14, 93);
+        UiRenderer.initTextBuffers(1);
+        UiRenderer.loadFont(0, 14, 93);
         loadBuffers();
         GameController.startGame();
         running = true;
@@ -186,14 +186,14 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
         if ((stateFlags & 8) != 0) {
             return;
         }
-        UiRenderer.handleKey(BitStream.mapKey(instance, keyCode), true);
+        UiRenderer.setKey(BitStream.mapKey(instance, keyCode), true);
     }
 
     public void keyReleased(int keyCode) {
         if ((stateFlags & 8) != 0) {
             return;
         }
-        UiRenderer.handleKey(BitStream.mapKey(instance, keyCode), false);
+        UiRenderer.setKey(BitStream.mapKey(instance, keyCode), false);
         
     }
 
@@ -247,7 +247,7 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
     public static void loadBuffers() {
         // Text layout 123 is captured here for the screen renderFrame draws.
         UiRenderer.fontIndex = GameController.headerByte2 - 5;
-        UiRenderer.layoutText(123);
+        UiRenderer.loadTextResource(123);
         charBuf = UiRenderer.textChars;
         intBuf = UiRenderer.lineOffsets;
     }
@@ -263,9 +263,9 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
         if ((stateFlags & 2097152) != 0) {
             if (UiRenderer.keyChanged) {
                 UiRenderer.keyChanged = false;
-                if (UiRenderer.pendingKeyA != 0 || UiRenderer.lastKey != 0) {
+                if (UiRenderer.keyState != 0 || UiRenderer.lastKey != 0) {
                     stateFlags |= 4456448;
-                    UiRenderer.resetKeys();
+                    UiRenderer.clearKeys();
                     return 2;
                 }
             }
@@ -281,9 +281,9 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
             // UiRenderer's live buffers are swapped out to draw the saved text, then restored.
             char[] savedChars = UiRenderer.textChars;
             int[] savedOffsets = UiRenderer.lineOffsets;
-            UiRenderer.setBuffers(charBuf, intBuf);
-            UiRenderer.drawText(graphics, 0, UiRenderer.boxWidth >> 1, UiRenderer.boxHeight >> 1, 15, 0, 0, 0);
-            UiRenderer.setBuffers(savedChars, savedOffsets);
+            UiRenderer.setText(charBuf, intBuf);
+            UiRenderer.drawWrapped(graphics, 0, UiRenderer.boxWidth >> 1, UiRenderer.boxHeight >> 1, 15, 0, 0, 0);
+            UiRenderer.setText(savedChars, savedOffsets);
             return 1;
         }
         return 0;

@@ -1,12 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 public class Sprite {
-    public Image[] frames;
+    public Image[] images;
     public int frameIndex;
+    // The resource the image was loaded from; readSpriteBytes reads its palette.
+    public int resourceId;
 
     public Sprite(int maxFrames) {
-        frames = new Image[maxFrames];
-        // Starts at -1, which is never a valid index into frames.
+        images = new Image[maxFrames];
+        // Starts at -1, which is never a valid index into images.
         frameIndex = -1;
     }
 }

@@ -986,7 +986,7 @@ public class UiRenderer {
             tileY = pageData[offset + 2] - 1;
         }
 
-        return (tileMaps[pageIndex * 1].cells[tileY * pageData[offset + 1] + tileX] >> 8) & 3;
+        return (tileMaps[pageIndex * 1].tiles[tileY * pageData[offset + 1] + tileX] >> 8) & 3;
     }
 
     // Loads one block of the page resource per call; returns true while more blocks remain.
