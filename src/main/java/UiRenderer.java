@@ -1472,9 +1472,8 @@ public class UiRenderer {
             offset = 0;
 
             for (int i = 0; i < spriteCount; i++) {
-                // The header's type bits 0xE000 are compared with a positive int mask, but the
-                // short sign-extends, so a type-0xC000 header never equals 0xC000 and pass 3 never
-                // fills any cell.
+                // The short sign-extends, but the 0xE000 mask drops the extended bits, so a
+                // type-0xC000 header, negative as a short, still matches pass 3.
                 if ((regionData[offset] & 0xE000) != matchMask) {
                     offset += 5;
                     continue;
