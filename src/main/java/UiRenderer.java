@@ -1621,7 +1621,7 @@ public class UiRenderer {
         fontData[fontSlot] = table;
 
         byte[] glyphWidths = (byte[])fontData[fontSlot];
-        // Forces the advance of glyph 0x22 and glyph 0xD9 to 6. Each table entry is 2 bytes from
+        // Forces the advance of glyph 0x20 and glyph 0xD7 to 6. Each table entry is 2 bytes from
         // offset 4 (cell, advance), so byte 69 is glyph 32's advance and 435 is glyph 215's. The
         // table must be at least 436 bytes.
         glyphWidths[69] = 6;
