@@ -580,7 +580,7 @@ public class UiRenderer {
                             cacheValues[spriteSlot] = sprite;
                         }
 
-                        cacheKeys[spriteSlot] = paletteId < 0 ? (spriteId & 65535) : ((paletteId << 16) + (spriteId & 65535));
+                        cacheKeys[spriteSlot] = paletteId < 0 || (data[i] & 0x80) == 0 ? (spriteId & 65535) : ((paletteId << 16) + (spriteId & 65535));
                         // The slot is stored as a byte, so slot indexes above 127 read back
                         // negative in releaseCacheEntry's comparisons.
                         data[i] = (byte)spriteSlot;
@@ -1044,7 +1044,7 @@ public class UiRenderer {
             }
 
             tileMaps = new TileMap[pageCount * 1];
-            pageImages = new Sprite[pageCount * 1];
+            pageImages = new Sprite[pageCount * 2];
             pageData = new int[pageCount * 26];
         } else {
             offset = loadState & 65535;
@@ -1082,8 +1082,10 @@ public class UiRenderer {
         Sprite image = BitStream.loadSprite(imageResId, 0);
 
         // Block flag 2 holds a palette list. Only a single entry recolours here; with several,
-        // loadTileMap builds one image per palette from slots 25+. fallbackIds entries other than
-        // -1 override the file's ids and must have at least paletteCount elements.
+        // loadTileMap builds one image per palette from slots 24 and 25, -1 where none is given
+        // (a page has two images). fallbackIds entries other than -1 override the file's ids and
+        // must have at least paletteCount elements.
+        pageData[pageIndex * 26 + 24] = pageData[pageIndex * 26 + 25] = -1;
         if ((blockFlags & 2) != 0) {
             int paletteCount = pageBytes[offset++] & 255;
             for (int i = 0; i < paletteCount; i++) {
@@ -1092,17 +1094,19 @@ public class UiRenderer {
                 if (fallbackIds != null && fallbackIds[i] != -1) {
                     paletteId = fallbackIds[i];
                 }
-                pageData[pageIndex * 26 + 25 + i] = paletteId;
+                if (i < 2) {
+                    pageData[pageIndex * 26 + 24 + i] = paletteId;
+                }
             }
 
-            pageImages[pageIndex * 1] = image;
-            int paletteId = pageData[pageIndex * 26 + 25 + 0];
+            pageImages[pageIndex * 2] = image;
+            int paletteId = pageData[pageIndex * 26 + 24 + 0];
             if (paletteCount == 1 && paletteId != -1) {
                 paletteData = readPalette(paletteId);
-                pageImages[pageIndex * 1] = BitStream.recolorSprite(image, paletteData, -1);
+                pageImages[pageIndex * 2] = BitStream.recolorSprite(image, paletteData, -1);
                 cachedSlot = 1;
             }
-        } else if ((blockFlags & 1) != 0 || fallbackIds != null) {
+        } else if ((blockFlags & 1) != 0 || (fallbackIds != null && fallbackIds[0] != -1)) {
             int paletteId;
             if (fallbackIds == null || fallbackIds[0] == -1) {
                 paletteId = readShort(pageBytes, offset);
@@ -1115,10 +1119,10 @@ public class UiRenderer {
             }
 
             paletteData = readPalette(paletteId);
-            pageImages[pageIndex * 1] = BitStream.recolorSprite(image, paletteData, -1);
+            pageImages[pageIndex * 2] = BitStream.recolorSprite(image, paletteData, -1);
             cachedSlot = 1;
         } else {
-            pageImages[pageIndex * 1] = image;
+            pageImages[pageIndex * 2] = image;
         }
 
         pageData[pageIndex * 26 + 19] = readShort(pageBytes, offset);
@@ -1128,24 +1132,23 @@ public class UiRenderer {
         pageData[pageIndex * 26 + 21] = pageBytes[offset++] & 255;
 
         // A tile map with a bad magic releases every loaded page and aborts the whole load.
-        if (!loadTileMap(pageIndex, tileResId, pageImages[pageIndex * 1])) {
+        if (!loadTileMap(pageIndex, tileResId, pageImages[pageIndex * 2])) {
             releasePages();
             pageBytes = null;
             return false;
         }
 
-        if ((blockFlags & 2) != 0 && pageImages[pageIndex * 1] != image) {
+        if ((blockFlags & 2) != 0 && pageImages[pageIndex * 2] != image) {
             cachedSlot = 1;
         }
 
         // Page flag 2 is set in loadTileMap from compression flag 2. It writes a second recoloured
-        // image into the next pageImages slot, which belongs to page index + 1 and is out of range
-        // for the last page.
+        // image into the page's second pageImages slot, which tiles with flip flag 8 draw from.
         if ((pageData[pageIndex * 26 + 0] & 2) != 0) {
             if (paletteData == null) {
                 paletteData = BitStream.readSpriteBytes(image.resourceId);
             }
-            pageImages[pageIndex * 1 + 1] = BitStream.recolorSprite(image, paletteData, paletteSlot);
+            pageImages[pageIndex * 2 + 1] = BitStream.recolorSprite(image, paletteData, paletteSlot);
         }
 
         // The unrecoloured source sprite is released only after every recolour built from it is
@@ -1234,7 +1237,7 @@ public class UiRenderer {
 
         // The map references the shared pageImages array and a start index rather than one sprite,
         // so a later recolour into that slot takes effect without rebuilding it.
-        tileMaps[map] = new TileMap(width, height, pageImages, pageIndex * 1, tileW, tileH);
+        tileMaps[map] = new TileMap(width, height, pageImages, pageIndex * 2, tileW, tileH);
 
         int altTileCode = 0;
         if ((compFlags & 0x10) != 0) {
@@ -1242,18 +1245,18 @@ public class UiRenderer {
             altTileCode = data[offset++] & 255;
 
             for (int i = 0; i < pageData[base + 22]; i++) {
-                pageData[base + 24 + i] = readShort(data, offset);
+                short paletteId = readShort(data, offset);
                 offset += 2;
 
-                // Slot 25+i stands for the override palette from loadPage, and it also overlaps
-                // slot 24+(i+1) just written. Slot 26+ runs into the next page's record.
-                if (pageData[base + 25 + i] != -1) {
-                    pageData[base + 24 + i] = pageData[base + 25 + i];
+                // Slot 24+i holds the override palette from loadPage, or -1 for the file's own. A
+                // page has two images, so palettes after the second are read past.
+                if (i < 2 && pageData[base + 24 + i] == -1) {
+                    pageData[base + 24 + i] = paletteId;
                 }
 
-                if (pageData[base + 24 + i] != -1) {
+                if (i < 2 && pageData[base + 24 + i] != -1) {
                     byte[] palette = readPalette(pageData[base + 24 + i]);
-                    pageImages[pageIndex * 1 + i] = BitStream.recolorSprite(image, palette, -1);
+                    pageImages[pageIndex * 2 + i] = BitStream.recolorSprite(image, palette, -1);
                 }
             }
         }
@@ -2054,7 +2057,7 @@ public class UiRenderer {
         }
 
         if (width > 0 && width - len - neg > 0) {
-            for (int i = 0; i < Math.min(width - len - neg, 10); i++) {
+            for (int i = Math.min(width - len - neg, 10 - len); i > 0; i--) {
                 textBuffer[len++] = 48;
             }
         }
@@ -2320,6 +2323,7 @@ public class UiRenderer {
                             menuItem = 3 + focusColumn;
                         } else {
                             menuState = 35;
+                            break;
                         }
                     }
 
@@ -2534,6 +2538,7 @@ public class UiRenderer {
                 lineEnded = 0;
                 int lineWidth = 0;
                 int pos = col;
+                breakAt = col - 1;
 
                 while (true) {
                     if (pos < lineChars) {
@@ -2572,6 +2577,10 @@ public class UiRenderer {
 
                     if (pos >= lineChars) {
                         breakAt = lineChars - 1;
+                    } else if (breakAt < col) {
+                        // No space in this segment: a word wider than the width breaks after the
+                        // last char that fits, and after one char at least.
+                        breakAt = Math.max(pos - 1, col);
                     }
 
                     if (stopped == 0) {
@@ -2597,7 +2606,9 @@ public class UiRenderer {
                             result += itemHeight + 1;
                         }
 
-                        col = breakAt + 2;
+                        // The next segment starts after the break, past the space there.
+                        col = breakAt + 1;
+                        if (col < lineChars && textChars[lineStart + col] == ' ') { col++; }
                     }
 
                     if (++segments < 3 && stopped == 0) {

@@ -19,6 +19,7 @@ public class MapRulesTest {
     static final int PAGE = 300;
     static final int BAD_PAGE = 301;
     static final int TILES = 302;
+    static final int PALETTE_PAGE = 303;
 
     static void le(ByteArrayOutputStream out, int value, int bytes) {
         for (int i = 0; i < bytes; i++) {
@@ -76,6 +77,32 @@ public class MapRulesTest {
         // 001 01, 010 10, 100, 000 11
         tiles.write(new byte[] {0x2A, (byte) 0xA0, (byte) 0xC0});
         write(TILES, tiles);
+
+        // Page 303: page 0 lists palettes 44 and 44 over tile map 304, which has two alternate
+        // palettes 44; page 1 has no list, and its tile map 305 one alternate palette 44 and
+        // flag 2, whose one cell bit asks for the second image.
+        ByteArrayOutputStream palettes = new ByteArrayOutputStream();
+        palettes.write("GMYL\0\0\0\0\0\2RYAL".getBytes("ISO-8859-1"));
+        le(palettes, 22, 4);
+        palettes.write(2);
+        le(palettes, 304, 2);
+        palettes.write(new byte[] {10, 2, 44, 0, 44, 0, 0, 0, 0, 0, 0});
+        palettes.write("RYAL".getBytes("ISO-8859-1"));
+        le(palettes, 17, 4);
+        palettes.write(0);
+        le(palettes, 305, 2);
+        palettes.write(new byte[] {10, 0, 0, 0, 0, 0});
+        palettes.write(" DNE".getBytes("ISO-8859-1"));
+        le(palettes, 8, 4);
+        write(PALETTE_PAGE, palettes);
+        ByteArrayOutputStream two = new ByteArrayOutputStream();
+        two.write("YALP\0\0\0\0".getBytes("ISO-8859-1"));
+        two.write(new byte[] {1, 1, 0, 0x10, 8, 8, 0, 2, 0, 44, 0, 44, 0, 0});
+        write(304, two);
+        ByteArrayOutputStream one = new ByteArrayOutputStream();
+        one.write("YALP\0\0\0\0".getBytes("ISO-8859-1"));
+        one.write(new byte[] {1, 1, 1, 0x12, 8, 8, 0, 1, 0, 44, 0, 0, (byte) 0x80});
+        write(305, one);
     }
 
     @Test
@@ -91,6 +118,11 @@ public class MapRulesTest {
         byte[] palette = UiRenderer.readPalette(44);
         assertArrayEquals(new byte[] {0x40, (byte) 0xA0, 0x40}, new byte[] {palette[3], palette[4], palette[5]});
         assertNull(BitStream.openStream(999));
+
+        // An animation table loaded with a palette keeps a plain sprite under the plain key.
+        UiRenderer.allocCache(4);
+        UiRenderer.loadCacheEntry(50, 44, 3);
+        assertEquals(1, UiRenderer.findCacheSlot(9, -1));
     }
 
     @Test
@@ -122,6 +154,27 @@ public class MapRulesTest {
 
         assertFalse(UiRenderer.loadPage(BAD_PAGE, 0, null));
         assertNull(UiRenderer.pageBytes);
+
+        // A fallback list of -1 on a block without a palette leaves the image as it is.
+        UiRenderer.resetPageState();
+        while (UiRenderer.loadPage(PAGE, 0, new int[] {-1})) {
+        }
+        assertNotNull(UiRenderer.tileMaps[0]);
+    }
+
+    @Test
+    public void paletteListsAndImagesStayInTheirOwnPage() {
+        UiRenderer.resetPageState();
+        while (UiRenderer.loadPage(PALETTE_PAGE, 0, null)) {
+        }
+        assertEquals(44, UiRenderer.pageData[24]);
+        assertEquals(44, UiRenderer.pageData[25]);
+        assertEquals(2, UiRenderer.pageData[26]);
+        assertEquals(44, UiRenderer.pageData[26 + 24]);
+        assertEquals(4, UiRenderer.pageImages.length);
+        assertNotNull(UiRenderer.pageImages[1]);
+        assertNotNull(UiRenderer.pageImages[3]);
+        assertEquals(8 << 10, UiRenderer.tileMaps[1].tiles[0] & (8 << 10));
     }
 
     static void regions(int... values) {

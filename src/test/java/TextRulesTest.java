@@ -70,15 +70,22 @@ public class TextRulesTest {
         text("~~ ~~~\0");
         UiRenderer.replaceMarkers(0, 1, 0, "xy".toCharArray(), 0, 2);
         assertEquals("~~ xy\u00a7", new String(UiRenderer.textChars, 0, 6));
+
+        // Zero padding fills the width, up to the 10-char buffer.
+        assertEquals(4, UiRenderer.drawNumber(null, 5, 0, 0, 4, true, -2, 0));
+        assertEquals(10, UiRenderer.drawNumber(null, 5, 0, 0, 30, true, -2, 0));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void drawMenuLinesRevealsThreeSegmentsAStep() {
         UiRenderer.hiddenMask = 0;
         text("one\ntwo\nthree\nfour\0");
         assertEquals(2, UiRenderer.drawMenuLines(null, 0, 0, 0, 100, 0, -1));
         text("one\ntwo\nthree\0");
         assertEquals(1, UiRenderer.drawMenuLines(null, 0, 0, 0, 100, 0, -1));
+        // A word wider than the width breaks at it: 4 chars fit in 30, so 17 take 5 segments.
+        text("abcdefghijklmnopq\0");
+        assertEquals(2, UiRenderer.drawMenuLines(null, 0, 0, 0, 30, 0, -1));
     }
 
     static void open(int textId) {
@@ -115,6 +122,12 @@ public class TextRulesTest {
         UiRenderer.updateMenu();
         assertEquals(33, UiRenderer.menuState);
 
+        // Action 4 without a section B closes the question.
+        UiRenderer.pendingAction = 4;
+        UiRenderer.updateMenu();
+        assertEquals(35, UiRenderer.menuState);
+
+        UiRenderer.menuState = 33;
         UiRenderer.pendingAction = 1;
         UiRenderer.updateMenu();
         assertEquals(35, UiRenderer.menuState);
