@@ -1248,13 +1248,17 @@ public class UiRenderer {
                 short paletteId = readShort(data, offset);
                 offset += 2;
 
-                // Slot 24+i holds the override palette from loadPage, or -1 for the file's own. A
-                // page has two images, so palettes after the second are read past.
-                if (i < 2 && pageData[base + 24 + i] == -1) {
+                // A page has two images, so palettes after the second are read past.
+                if (i >= 2) {
+                    continue;
+                }
+
+                // Slot 24+i holds the override palette from loadPage, or -1 for the file's own.
+                if (pageData[base + 24 + i] == -1) {
                     pageData[base + 24 + i] = paletteId;
                 }
 
-                if (i < 2 && pageData[base + 24 + i] != -1) {
+                if (pageData[base + 24 + i] != -1) {
                     byte[] palette = readPalette(pageData[base + 24 + i]);
                     pageImages[pageIndex * 2 + i] = BitStream.recolorSprite(image, palette, -1);
                 }
