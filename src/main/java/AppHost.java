@@ -19,7 +19,7 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
     public static long stepTime = 0;
     public static boolean running = false;
     public static boolean needsRestart = false;
-    public static char[] charBuf;;
+    public static char[] charBuf;
     public static int[] intBuf;
     public static int hideLevel;
     public static int stateFlags;
@@ -164,11 +164,10 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
         stateFlags &= -1048577;
     }
 
-    public void paint(Graphics graphics) {
+    public void paint(Graphics screen) {
         if (paused) {
             return;
         }
-        Graphics screen = graphics;
         screen.setClip(0, 0, UiRenderer.screenWidth, UiRenderer.screenHeight);
         int rendered = renderFrame(screen);
         // The normal frame is drawn only when the text screen was not; the 0x400000 bit is then
@@ -177,7 +176,6 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
             GameController.drawFrame(screen);
             stateFlags &= -4194305;
         }
-        Object o = null;
         stateFlags &= -2;
     }
 
@@ -194,7 +192,6 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
             return;
         }
         UiRenderer.setKey(BitStream.mapKey(instance, keyCode), false);
-        
     }
 
     @Override
