@@ -592,7 +592,7 @@ public class Actor {
      */
     public void render(Graphics g) {
         if ((renderFlags & 1) != 0) {
-            draw(g, (baseX + fracX >> 8) + originX + UiRenderer.cursorY, (baseY + fracY >> 8) + originY + UiRenderer.frameCounter);
+            draw(g, (baseX + fracX >> 8) + originX + UiRenderer.viewOffsetX, (baseY + fracY >> 8) + originY + UiRenderer.viewOffsetY);
         }
         if ((renderFlags & 6) == 0) {
             advance();

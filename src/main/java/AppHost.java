@@ -94,7 +94,7 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
             } else {
                 // Bit 1 marks a step whose frame is not painted yet; paint clears it.
                 stateFlags |= 1;
-                UiRenderer.cursorX++;
+                UiRenderer.tickCount++;
                 // Bit 256 requests exit. When 0x1000000 is also set, the URL launch runs first.
                 if ((stateFlags & 256) != 0) {
                     if ((stateFlags & 0x1000000) != 0) {

@@ -326,8 +326,8 @@ public class GameController {
             UiRenderer.movePage(page, (playerX >> 8) + (BODY >> 1), (playerY >> 8) + (BODY >> 1), false, true);
             UiRenderer.drawPage(page, g, 0, 0, false);
 
-            UiRenderer.cursorY = UiRenderer.screenX(page, 0) >> 8;
-            UiRenderer.frameCounter = UiRenderer.screenY(page, 0);
+            UiRenderer.viewOffsetX = UiRenderer.screenX(page, 0) >> 8;
+            UiRenderer.viewOffsetY = UiRenderer.screenY(page, 0);
             player.baseX = playerX;
             player.baseY = playerY;
             player.render(g);

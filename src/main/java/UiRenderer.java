@@ -21,9 +21,10 @@ public class UiRenderer {
     public static int keyState;
     public static boolean keyChanged;
     public static int lastKey;
-    public static int cursorX;
-    public static int cursorY;
-    public static int frameCounter;
+    // The game loop's steps, and the screen position of the map view's origin, which actors add.
+    public static int tickCount;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
     public static int spareCounter = 0;
     public static int spareSize = 6;
 
@@ -2482,14 +2483,14 @@ public class UiRenderer {
             lines += (y + menuHeight - itemHeight - 1 - lines) >> 1;
 
             if (pageMode == 0) {
-                // Bobs the arrow up to 3 pixels with a 16.16 sine of cursorX.
-                drawChar(g, '\u00b1', scrollY + 6 + ((BitStream.sine(cursorX << 5) * 3) >> 16), lines, colorIndex, -1);
+                // Bobs the arrow up to 3 pixels with a 16.16 sine of tickCount.
+                drawChar(g, '\u00b1', scrollY + 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, colorIndex, -1);
             }
 
             drawChars(g, textChars, lineOffsets[1] & 65535, lineOffsets[1] >> 16, scrollY - 6 + 6 + leftWidth, lines, activeFont);
 
             if (pageMode == 1) {
-                drawChar(g, '\u00b1', scrollY + menuWidth - rightWidth - leftWidth - 6 + ((BitStream.sine(cursorX << 5) * 3) >> 16), lines, colorIndex, -1);
+                drawChar(g, '\u00b1', scrollY + menuWidth - rightWidth - leftWidth - 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, colorIndex, -1);
             }
 
             drawChars(g, textChars, lineOffsets[2] & 65535, lineOffsets[2] >> 16, scrollY - 6 + menuWidth - rightWidth - 6, lines, activeFont);

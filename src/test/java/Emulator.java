@@ -13,7 +13,7 @@ final class Emulator {
     static void start(boolean midlet) {
         if (midlet) {
             Headless.main(new String[] {"--usesystemclassloader", "MainApp", "--propertiesjad", "target/classes/META-INF/MANIFEST.MF"});
-            waitFor(() -> UiRenderer.cursorX > 1);
+            waitFor(() -> UiRenderer.tickCount > 1);
         } else {
             Headless.main(new String[0]);
         }
@@ -31,8 +31,8 @@ final class Emulator {
 
     /** Waits until the game loop has run n more steps. */
     static void steps(int n) {
-        int target = UiRenderer.cursorX + n;
-        waitFor(() -> UiRenderer.cursorX >= target);
+        int target = UiRenderer.tickCount + n;
+        waitFor(() -> UiRenderer.tickCount >= target);
     }
 
     /** A key held for two steps, then released. */
