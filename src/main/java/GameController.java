@@ -199,7 +199,7 @@ public class GameController {
      * map: bit 0 is set outside the floor zones and on type-0x2000 zones.
      */
     private static boolean isWall(int x, int y) {
-        int base = UiRenderer.dirY * 26;
+        int base = UiRenderer.viewPage * 26;
         int columns = UiRenderer.pageData[base + 1];
         for (int corner = 0; corner < 4; corner++) {
             int px = (x >> 8) + (corner & 1) * (BODY - 1);
@@ -223,12 +223,12 @@ public class GameController {
     private static void checkZones() {
         int size = (BODY - 1) << 8;
         UiRenderer.countRegions(playerX, playerY, playerX + size, playerY + size, true);
-        if (UiRenderer.focusedSlot != -1) {
-            mapId = UiRenderer.focusedSlot & 0xFFFF;
+        if (UiRenderer.warpZone != -1) {
+            mapId = UiRenderer.warpZone & 0xFFFF;
             playerX = -1;
             return;
         }
-        int text = UiRenderer.focusedIndex;
+        int text = UiRenderer.messageZone;
         if (text != -1 && text != zoneText) {
             openDialog(text);
         }
@@ -285,11 +285,11 @@ public class GameController {
         }
         UiRenderer.releasePages();
         UiRenderer.openPage(mapId, 0, 0, 0, null);
-        int page = UiRenderer.dirY;
+        int page = UiRenderer.viewPage;
         UiRenderer.buildCollisionMap(page);
         if (playerX < 0) {
             UiRenderer.countRegions(0, 0, UiRenderer.pageData[page * 26 + 4] << 8, UiRenderer.pageData[page * 26 + 5] << 8, true);
-            int region = (UiRenderer.firstFocus >> 16) * 5;
+            int region = (UiRenderer.entryZone >> 16) * 5;
             playerX = UiRenderer.regionData[region + 1] << 8;
             playerY = UiRenderer.regionData[region + 2] << 8;
         }
@@ -318,7 +318,7 @@ public class GameController {
         }
 
         if (loadedMap != -1) {
-            int page = UiRenderer.dirY;
+            int page = UiRenderer.viewPage;
             UiRenderer.drawEdges(g, 0x303050);
             g.setColor(0);
             g.fillRect(UiRenderer.boxX + UiRenderer.scrollLeft, UiRenderer.boxY + UiRenderer.scrollTop, UiRenderer.viewWidth, UiRenderer.viewHeight);

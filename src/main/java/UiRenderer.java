@@ -404,18 +404,18 @@ public class UiRenderer {
     public static byte[] pageBytes;
     public static int loadState;
 
-    public static int dirX;
-    public static int dirY;
+    public static int backPage;
+    public static int viewPage;
     public static int scrollLeft;
     public static int scrollTop;
     public static int viewWidth;
     public static int viewHeight;
 
-    public static int spriteCount;
+    public static int regionCount;
     public static short[] regionData;
-    public static int firstFocus;
-    public static int focusedIndex;
-    public static int focusedSlot;
+    public static int entryZone;
+    public static int messageZone;
+    public static int warpZone;
 
     /**
      * pageData holds 26 ints per page. Slots 1 and 2 are the width and height in cells. With
@@ -437,35 +437,32 @@ public class UiRenderer {
             cellY = pageData[base + 2] - 1;
         }
 
-        return BitStream.tileValue(tileMaps[pageIndex * 1], cellX, cellY);
+        return BitStream.tileValue(tileMaps[pageIndex], cellX, cellY);
     }
 
     /**
-     * Runs loadPage until it returns false, so every page block is parsed synchronously. The
-     * fourth argument goes to loadPage as paletteSlot.
+     * Runs loadPage until it returns false, so every page block is parsed synchronously.
      */
-    public static void openPage(int pageId, int unused0, int unused1, int spacing, int[] fallbackIds) {
-        while (loadPage(pageId, spacing, fallbackIds)) {
+    public static void openPage(int pageId, int unused0, int unused1, int paletteSlot, int[] fallbackIds) {
+        while (loadPage(pageId, paletteSlot, fallbackIds)) {
         }
 
-        // dirY doubles as the page index used below. With one page it is 0, otherwise page 1 sets
-        // the clip and view.
+        // viewPage is the page that the view shows and follows: 0 with one page, otherwise page 1,
+        // with page 0 as backPage (-1 when there is none).
         if (pageCount == 1) {
-            dirX = -1;
-            dirY = 0;
+            backPage = -1;
+            viewPage = 0;
         } else {
-            dirX = 0;
-            dirY = 1;
+            backPage = 0;
+            viewPage = 1;
         }
 
-        int fitW = boxWidth;
-        int fitH = boxHeight;
-        setPageClip(dirY, fitW, fitH, true);
+        setPageClip(viewPage, boxWidth, boxHeight, true);
 
         int viewW = boxWidth;
         int viewH = boxHeight;
-        if (pageData[26 * dirY + 4] < viewW) { viewW = pageData[26 * dirY + 4]; }
-        if (pageData[26 * dirY + 5] < viewH) { viewH = pageData[26 * dirY + 5]; }
+        if (pageData[26 * viewPage + 4] < viewW) { viewW = pageData[26 * viewPage + 4]; }
+        if (pageData[26 * viewPage + 5] < viewH) { viewH = pageData[26 * viewPage + 5]; }
 
         // The view is centred in the box and never larger than the page's pixel size.
         setView((boxWidth - viewW) >> 1, (boxHeight - viewH) >> 1, viewW, viewH);
@@ -799,12 +796,12 @@ public class UiRenderer {
         collisionMap = null;
 
         pageCount = 0;
-        spriteCount = 0;
+        regionCount = 0;
         loadState = 0;
 
-        firstFocus = -1;
-        focusedIndex = -1;
-        focusedSlot = -1;
+        entryZone = -1;
+        messageZone = -1;
+        warpZone = -1;
         pageToLoad = -1;
         loadedPage = -1;
     }
@@ -815,7 +812,7 @@ public class UiRenderer {
 
     public static void releasePages() {
         regionData = null;
-        spriteCount = 0;
+        regionCount = 0;
         pageBytes = null;
         collisionMap = null;
 
@@ -904,7 +901,6 @@ public class UiRenderer {
      */
     public static int movePage(int pageIndex, int offsetX, int offsetY, boolean absolute, boolean keepVisible) {
         int offset = pageIndex * 26;
-        int map = pageIndex * 1;
         int flags = 0;
 
         pageData[offset + 10] = offsetX;
@@ -933,7 +929,7 @@ public class UiRenderer {
             }
         }
 
-        BitStream.setTileBounds(tileMaps[map], pageData[offset + 10], pageData[offset + 11], pageData[offset + 12], pageData[offset + 13]);
+        BitStream.setTileBounds(tileMaps[pageIndex], pageData[offset + 10], pageData[offset + 11], pageData[offset + 12], pageData[offset + 13]);
         return flags;
     }
 
@@ -949,7 +945,7 @@ public class UiRenderer {
         posX += boxX + scrollLeft + pageData[offset + 19];
         posY += boxY + scrollTop + pageData[offset + 20];
 
-        BitStream.drawTile(tileMaps[pageIndex * 1], g, posX, posY);
+        BitStream.drawTile(tileMaps[pageIndex], g, posX, posY);
     }
 
     public static int screenY(int pageIndex, int worldY) {
@@ -987,7 +983,7 @@ public class UiRenderer {
             tileY = pageData[offset + 2] - 1;
         }
 
-        return (tileMaps[pageIndex * 1].tiles[tileY * pageData[offset + 1] + tileX] >> 8) & 3;
+        return (tileMaps[pageIndex].tiles[tileY * pageData[offset + 1] + tileX] >> 8) & 3;
     }
 
     // Loads one block of the page resource per call; returns true while more blocks remain.
@@ -995,7 +991,7 @@ public class UiRenderer {
         int offset = -1;
         int pageIndex = 0;
         int stage = 0;
-        int cachedSlot = 0;
+        int recolored = 0;
 
         if (pageBytes == null) {
             pageToLoad = -1;
@@ -1044,7 +1040,7 @@ public class UiRenderer {
                 return false;
             }
 
-            tileMaps = new TileMap[pageCount * 1];
+            tileMaps = new TileMap[pageCount];
             pageImages = new Sprite[pageCount * 2];
             pageData = new int[pageCount * 26];
         } else {
@@ -1105,7 +1101,7 @@ public class UiRenderer {
             if (paletteCount == 1 && paletteId != -1) {
                 paletteData = readPalette(paletteId);
                 pageImages[pageIndex * 2] = BitStream.recolorSprite(image, paletteData, -1);
-                cachedSlot = 1;
+                recolored = 1;
             }
         } else if ((blockFlags & 1) != 0 || (fallbackIds != null && fallbackIds[0] != -1)) {
             int paletteId;
@@ -1121,7 +1117,7 @@ public class UiRenderer {
 
             paletteData = readPalette(paletteId);
             pageImages[pageIndex * 2] = BitStream.recolorSprite(image, paletteData, -1);
-            cachedSlot = 1;
+            recolored = 1;
         } else {
             pageImages[pageIndex * 2] = image;
         }
@@ -1140,7 +1136,7 @@ public class UiRenderer {
         }
 
         if ((blockFlags & 2) != 0 && pageImages[pageIndex * 2] != image) {
-            cachedSlot = 1;
+            recolored = 1;
         }
 
         // Page flag 2 is set in loadTileMap from compression flag 2. It writes a second recoloured
@@ -1154,7 +1150,7 @@ public class UiRenderer {
 
         // The unrecoloured source sprite is released only after every recolour built from it is
         // done.
-        if (cachedSlot != 0) {
+        if (recolored != 0) {
             BitStream.releaseSprite(image);
             image = null;
         }
@@ -1192,7 +1188,6 @@ public class UiRenderer {
      */
     private static boolean loadTileMap(int pageIndex, int resourceId, Sprite image) {
         int base = pageIndex * 26;
-        int map = pageIndex * 1;
 
         final int TILE_MAP_MAGIC = 1347174745;
 
@@ -1238,7 +1233,7 @@ public class UiRenderer {
 
         // The map references the shared pageImages array and a start index rather than one sprite,
         // so a later recolour into that slot takes effect without rebuilding it.
-        tileMaps[map] = new TileMap(width, height, pageImages, pageIndex * 2, tileW, tileH);
+        tileMaps[pageIndex] = new TileMap(width, height, pageImages, pageIndex * 2, tileW, tileH);
 
         int altTileCode = 0;
         if ((compFlags & 0x10) != 0) {
@@ -1324,7 +1319,7 @@ public class UiRenderer {
                     maskFlags = BitStream.tileMask(altTileCode);
                 }
 
-                BitStream.setTile(tileMaps[map], x, y, tileIndex, flipFlags, maskFlags, false);
+                BitStream.setTile(tileMaps[pageIndex], x, y, tileIndex, flipFlags, maskFlags, false);
             }
         }
 
@@ -1347,16 +1342,16 @@ public class UiRenderer {
 
         offset += 8;
 
-        spriteCount = data[offset++] & 255;
-        if (spriteCount == 0) {
+        regionCount = data[offset++] & 255;
+        if (regionCount == 0) {
             return offset;
         }
 
         pageData[pageIndex * 26 + 0] |= 1;
 
-        regionData = new short[spriteCount * 5];
+        regionData = new short[regionCount * 5];
 
-        for (int i = 0, r = 0; i < spriteCount; i++, r += 5) {
+        for (int i = 0, r = 0; i < regionCount; i++, r += 5) {
             regionData[r] = readShort(data, offset);
             offset += 2;
             regionData[r + 1] = (short)(readShort(data, offset) << 1);
@@ -1372,9 +1367,9 @@ public class UiRenderer {
 
     /**
      * Input is 8-bit fixed point. It tests regions for overlap with the box, edges inclusive, and
-     * matches type 0x4000 (first focus, only on reset and id bit 0x1000 clear), 0x6000 (focused
-     * index) and 0xA000 (focused slot, only on reset). Each type records only its first hit. First
-     * focus and focused slot pack the region index in the high 16 bits and the id in the low 16.
+     * matches type 0x4000 (entry zone, only on reset and id bit 0x1000 clear), 0x6000 (message
+     * zone) and 0xA000 (warp zone, only on reset). Each type records only its first hit. The entry
+     * and warp zones pack the region index in the high 16 bits and the id in the low 16.
      */
     public static int countRegions(int minX, int minY, int maxX, int maxY, boolean reset) {
         minX >>= 8;
@@ -1385,20 +1380,20 @@ public class UiRenderer {
         int r = 0;
         int matched = 0;
 
-        focusedIndex = -1;
+        messageZone = -1;
 
         if (reset) {
-            firstFocus = -1;
-            focusedSlot = -1;
+            entryZone = -1;
+            warpZone = -1;
         }
 
-        for (int i = 0; i < spriteCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             // regionData is signed, so the masked value is compared as an int. A type-0xE000
             // header is negative before the mask, which is why the mask is applied before
             // comparing.
-            int flags = regionData[r] & 0xE000;
+            int type = regionData[r] & 0xE000;
 
-            if (flags == 0 || flags == 0x2000 || flags == 0xE000 || flags == 0x8000) {
+            if (type == 0 || type == 0x2000 || type == 0xE000 || type == 0x8000) {
                 r += 5;
                 continue;
             }
@@ -1410,22 +1405,22 @@ public class UiRenderer {
             int bottom = regionData[r++];
 
             if (maxX >= left && maxY >= top && minX <= right && minY <= bottom) {
-                switch (flags) {
+                switch (type) {
                     case 0x4000:
-                        if (reset && firstFocus == -1 && (id & 0x1000) == 0) {
-                            firstFocus = ((i & 65535) << 16) | ((id & 65535) << 0);
+                        if (reset && entryZone == -1 && (id & 0x1000) == 0) {
+                            entryZone = ((i & 65535) << 16) | (id & 65535);
                             matched++;
                         }
                         break;
                     case 0x6000:
-                        if (focusedIndex == -1) {
-                            focusedIndex = id;
+                        if (messageZone == -1) {
+                            messageZone = id;
                             matched++;
                         }
                         break;
                     case 0xA000:
-                        if (reset && focusedSlot == -1) {
-                            focusedSlot = ((i) << 16) | (id & 65535);
+                        if (reset && warpZone == -1) {
+                            warpZone = (i << 16) | (id & 65535);
                             matched++;
                         }
                         break;
@@ -1479,7 +1474,7 @@ public class UiRenderer {
 
             offset = 0;
 
-            for (int i = 0; i < spriteCount; i++) {
+            for (int i = 0; i < regionCount; i++) {
                 // The short sign-extends, but the 0xE000 mask drops the extended bits, so a
                 // type-0xC000 header, negative as a short, still matches pass 3.
                 if ((regionData[offset] & 0xE000) != matchMask) {

@@ -182,7 +182,7 @@ public class MapRulesTest {
         for (int i = 0; i < values.length; i++) {
             UiRenderer.regionData[i] = (short) values[i];
         }
-        UiRenderer.spriteCount = values.length / 5;
+        UiRenderer.regionCount = values.length / 5;
     }
 
     @Test
@@ -214,14 +214,14 @@ public class MapRulesTest {
                 0x5005, 0, 0, 10, 10,
                 0x6007, 0, 0, 10, 10);
         assertEquals(3, UiRenderer.countRegions(0, 0, 8 << 8, 8 << 8, true));
-        assertEquals(1, UiRenderer.firstFocus);
-        assertEquals(2, UiRenderer.focusedIndex);
-        assertEquals(2 << 16 | 41, UiRenderer.focusedSlot);
+        assertEquals(1, UiRenderer.entryZone);
+        assertEquals(2, UiRenderer.messageZone);
+        assertEquals(2 << 16 | 41, UiRenderer.warpZone);
 
         // Without reset only the message zone is matched again; the others keep their hits.
         assertEquals(0, UiRenderer.countRegions(50 << 8, 50 << 8, 60 << 8, 60 << 8, false));
-        assertEquals(-1, UiRenderer.focusedIndex);
-        assertEquals(2 << 16 | 41, UiRenderer.focusedSlot);
+        assertEquals(-1, UiRenderer.messageZone);
+        assertEquals(2 << 16 | 41, UiRenderer.warpZone);
     }
 
     @Test
