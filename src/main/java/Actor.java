@@ -240,17 +240,17 @@ public class Actor {
             int layer = data[part + 6] & 255;
             if ((layerMask & (1 << layer)) != 0) {
                 int spriteIdx = data[part + 0] & 255;
-                int dataIdx = data[part + 1] & 255;
+                int rectIdx = data[part + 1] & 255;
                 // Part indices go through the slot bytes after data[0] into
                 // UiRenderer.cacheValues.
                 Sprite sprite = (Sprite) UiRenderer.cacheValues[data[1 + spriteIdx]];
-                byte[] bs = (byte[]) UiRenderer.cacheValues[data[1 + dataIdx]];
+                byte[] rects = (byte[]) UiRenderer.cacheValues[data[1 + rectIdx]];
                 int regionPos = (data[part + 5] & 255) << 2;
                 // Region values are stored halved, so a byte of 12 gives 24 pixels.
-                int srcX = (bs[regionPos + 0] & 255) << 1;
-                int srcY = (bs[regionPos + 1] & 255) << 1;
-                int srcW = (bs[regionPos + 2] & 255) << 1;
-                int srcH = (bs[regionPos + 3] & 255) << 1;
+                int srcX = (rects[regionPos + 0] & 255) << 1;
+                int srcY = (rects[regionPos + 1] & 255) << 1;
+                int srcW = (rects[regionPos + 2] & 255) << 1;
+                int srcH = (rects[regionPos + 3] & 255) << 1;
                 // Part flag 16 maps to TRANS_MIRROR (2) and 32 to TRANS_MIRROR_ROT180 (1). These
                 // match the mirror field's bits, so XOR combines them.
                 int xform = 0;
@@ -271,12 +271,10 @@ public class Actor {
                 if ((data[part + 2] & 8) != 0) {
                     dy += offsetY;
                 }
-                int px = x0;
-                int py = y0;
                 // When mirrored, the offset flips about the origin and the region size is
                 // subtracted, so the image lands on the other side.
-                int dstX = (mirror & 2) != 0 ? px - (dx + srcW) : px + dx;
-                int dstY = (mirror & 1) != 0 ? py - (dy + srcH) : py + dy;
+                int dstX = (mirror & 2) != 0 ? x0 - (dx + srcW) : x0 + dx;
+                int dstY = (mirror & 1) != 0 ? y0 - (dy + srcH) : y0 + dy;
                 g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform, dstX, dstY, 20);
                 int extraX = 0;
                 int extraY = 0;

@@ -207,7 +207,7 @@ public class UiRenderer {
         // bytes, and byte +1 of it holds the frame count.
         int tableIndex = 1 + ((data[0] & 255) << 1);
         int layerBase = tableIndex + (layerId << 2);
-        int frameCount = (data[layerBase + 1] & 255);
+        int frameCount = data[layerBase + 1] & 255;
         boolean clamped = false;
 
         // Uses >= frameCount - 1, so reaching the last frame also reports clamped, not only
@@ -221,12 +221,12 @@ public class UiRenderer {
         // The frame offset is a little-endian 16-bit value relative to layerBase. Byte +1 at that
         // offset is the part count, and the 7-byte part records start at +4.
         int frameOfs = layerBase + ((data[frameEntry + 1] & 255) << 8) + (data[frameEntry] & 255);
-        int frameFlags = (data[frameOfs + 1] & 255);
+        int partCount = data[frameOfs + 1] & 255;
         int partIndex = frameOfs + 4;
 
         // A frame with no parts returns before the region fields are reset, so they keep the
         // previous frame's bounds.
-        if (frameFlags == 0) {
+        if (partCount == 0) {
             return clamped;
         }
 
@@ -240,7 +240,7 @@ public class UiRenderer {
         int baseX = x + boxX;
         int baseY = y + boxY;
 
-        for (int i = 0; i < frameFlags; i++) {
+        for (int i = 0; i < partCount; i++) {
             // Part byte 6 is the layer number and is tested against layerMask. A skipped part must
             // still advance by 7 bytes to stay aligned.
             if ((layerMask & (1 << (data[partIndex + 6] & 255))) == 0) {
@@ -248,12 +248,12 @@ public class UiRenderer {
                 continue;
             }
 
-            int paletteIndex = data[partIndex + 0] & 255;
-            int imageIndex = data[partIndex + 1] & 255;
+            int spriteIndex = data[partIndex + 0] & 255;
+            int rectIndex = data[partIndex + 1] & 255;
             // Part bytes 0 and 1 index the two-byte table after data[0], whose entries
             // loadCacheEntry type 3 replaced with cache slot numbers.
-            Sprite sprite = (Sprite)cacheValues[data[1 + paletteIndex]];
-            byte[] frameRect = (byte[])cacheValues[data[1 + imageIndex]];
+            Sprite sprite = (Sprite)cacheValues[data[1 + spriteIndex]];
+            byte[] frameRect = (byte[])cacheValues[data[1 + rectIndex]];
             byte bits = data[partIndex + 2];
 
             // Source rectangle values are stored halved, so each one is doubled on read.
@@ -588,14 +588,14 @@ public class UiRenderer {
                 }
 
                 for (int i = 1; i < 1 + spriteCount * 2; i += 2) {
-                    int tileId = 0x53 + (data[i + 1] & 255);
-                    int found = findCacheSlot(tileId, -1);
+                    int rectId = 0x53 + (data[i + 1] & 255);
+                    int found = findCacheSlot(rectId, -1);
 
                     if (found == -1) {
-                        int tileSlot = freeCacheSlot();
-                        cacheValues[tileSlot] = readRawResource(tileId);
-                        cacheKeys[tileSlot] = tileId & 65535;
-                        data[i + 1] = (byte)tileSlot;
+                        int rectSlot = freeCacheSlot();
+                        cacheValues[rectSlot] = readRawResource(rectId);
+                        cacheKeys[rectSlot] = rectId & 65535;
+                        data[i + 1] = (byte)rectSlot;
                     } else {
                         data[i + 1] = (byte)found;
                     }
@@ -639,7 +639,7 @@ public class UiRenderer {
 
             for (int i = 1; i < end; i += 2) {
                 byte spriteSlot = data[i];
-                byte tileSlot = data[i + 1];
+                byte rectSlot = data[i + 1];
 
                 if (spriteSlot > hint) {
                     BitStream.releaseSprite((Sprite)cacheValues[spriteSlot]);
@@ -647,9 +647,9 @@ public class UiRenderer {
                     cacheValues[spriteSlot] = null;
                 }
 
-                if (tileSlot > hint) {
-                    cacheKeys[tileSlot] = -1;
-                    cacheValues[tileSlot] = null;
+                if (rectSlot > hint) {
+                    cacheKeys[rectSlot] = -1;
+                    cacheValues[rectSlot] = null;
                 }
             }
         }
