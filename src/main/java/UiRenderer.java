@@ -2160,9 +2160,9 @@ public class UiRenderer {
 
     public static int menuState;
     public static int menuFlags;
-    public static int menuStart;
+    public static int menuTextId;
     public static int menuItem;
-    public static int menuParam;
+    public static int menuLineCount;
 
     public static int cursorValue;
     public static int menuPos;
@@ -2177,12 +2177,12 @@ public class UiRenderer {
     public static int menuHeight;
     public static int itemHeight;
     public static int activeFont;
-    public static int colorIndex;
-    public static int blinkPhase;
+    public static int arrowFont;
+    public static int revealLimit;
     public static char[] menuText;
     public static int[] menuLines;
 
-    public static void initMenu(int menuId, int itemId, int paramId, int width, int fontId, int color, int flags) {
+    public static void initMenu(int menuId, int itemId, int lineCount, int width, int fontId, int arrowFontId, int flags) {
         activeFont = fontId;
         itemHeight = fontHeight(activeFont);
         menuWidth = width;
@@ -2195,8 +2195,8 @@ public class UiRenderer {
         }
 
         menuItem = itemId;
-        menuParam = paramId;
-        menuStart = menuId;
+        menuLineCount = lineCount;
+        menuTextId = menuId;
 
         // States: 30 loads text, 31 waits until someone sets 32, 32 enters 34, 33 applies a
         // pendingAction, 34 reveals text, and 35 closes and reports done.
@@ -2207,9 +2207,9 @@ public class UiRenderer {
         lastHighlight = -1;
         highlight = -1;
         pendingAction = 0;
-        colorIndex = color;
+        arrowFont = arrowFontId;
         cursorValue = 0;
-        blinkPhase = 1;
+        revealLimit = 1;
     }
 
     public static void clearMenu() {
@@ -2224,12 +2224,13 @@ public class UiRenderer {
             return;
         }
 
-        int columnIndex = cursorValue & 255;
-        int leftCursor = (cursorValue >> 8) & 255;
+        int pageCount = cursorValue & 255;
+        int page = (cursorValue >> 8) & 255;
 
-        // In plain text mode select advances the reveal. Blink phase toggles so every second press
-        // moves menuPos on. Key 0x15 jumps to the end and closes the menu.
-        if (cursorValue == 0 || cursorValue == 0x1000000 || columnIndex == 0 || leftCursor <= 0) {
+        // In plain text mode select advances the reveal: a group still being revealed shows in full
+        // (revealLimit 0), and a whole one moves menuPos on. Key 0x15 jumps to the end and closes
+        // the menu.
+        if (cursorValue == 0 || cursorValue == 0x1000000 || pageCount == 0 || page <= 0) {
             if (!((keyState & 1) != 0 && (keyState & 24) == 0) && key != '\u0016') {
                 if (menuPos < cursorMax - 1) {
                     if (key == '\u0015') {
@@ -2238,10 +2239,10 @@ public class UiRenderer {
                     }
                 }
             } else {
-                if (blinkPhase != 0) {
-                    blinkPhase = 0;
+                if (revealLimit != 0) {
+                    revealLimit = 0;
                 } else {
-                    blinkPhase = 1;
+                    revealLimit = 1;
                     menuPos++;
                 }
 
@@ -2272,7 +2273,7 @@ public class UiRenderer {
 
         switch (menuState) {
             case 30: {
-                loadTextResource(menuStart);
+                loadTextResource(menuTextId);
                 menuText = textChars;
                 menuLines = lineOffsets;
 
@@ -2300,27 +2301,27 @@ public class UiRenderer {
             }
             case 33: {
                 if (pendingAction != 0) {
-                    int columns = cursorValue & 255;
-                    int rows = (cursorValue >> 8) & 255;
+                    int pageCount = cursorValue & 255;
+                    int page = (cursorValue >> 8) & 255;
                     // Header chars 2 and 3 of '@z' text are letter-coded counts (a=0) used to
                     // branch on the chosen action.
-                    int focusColumn = (textChars[2] | 0x20) - 97;
-                    int focusRow = (textChars[3] | 0x20) - 97;
+                    int sectionALines = (textChars[2] | 0x20) - 97;
+                    int sectionBLines = (textChars[3] | 0x20) - 97;
 
-                    if (pendingAction == 1 || (focusColumn == 0 && focusRow == 0)) {
+                    if (pendingAction == 1 || (sectionALines == 0 && sectionBLines == 0)) {
                         menuState = 35;
                         break;
                     }
 
                     if (pendingAction == 2) {
-                        rows++;
-                        cursorValue = (((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((rows & 255) << 8) | (columns & 255);
+                        page++;
+                        cursorValue = (((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((page & 255) << 8) | (pageCount & 255);
                     } else {
                         cursorValue = 0x1000000;
-                        if (pendingAction == 3 && focusColumn > 0) {
+                        if (pendingAction == 3 && sectionALines > 0) {
                             menuItem = 3;
-                        } else if (pendingAction == 4 && focusRow > 0) {
-                            menuItem = 3 + focusColumn;
+                        } else if (pendingAction == 4 && sectionBLines > 0) {
+                            menuItem = 3 + sectionALines;
                         } else {
                             menuState = 35;
                             break;
@@ -2340,17 +2341,17 @@ public class UiRenderer {
                 menuFlags |= 1;
 
                 if (menuPos >= cursorMax) {
-                    int columns = cursorValue & 255;
+                    int pageCount = cursorValue & 255;
 
-                    if (columns == 0) {
+                    if (pageCount == 0) {
                         menuState = 35;
                     } else {
-                        int rows = (cursorValue >> 8) & 255;
+                        int page = (cursorValue >> 8) & 255;
 
-                        if (rows <= columns) {
-                            if (rows == 0) {
-                                rows++;
-                                cursorValue = (((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((rows & 255) << 8) | (columns & 255);
+                        if (page <= pageCount) {
+                            if (page == 0) {
+                                page++;
+                                cursorValue = (((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((page & 255) << 8) | (pageCount & 255);
                                 cursorMax = drawMenuBox(null, 0, 0, 0);
                                 menuPos = 0;
                                 menuFlags |= 1;
@@ -2374,7 +2375,7 @@ public class UiRenderer {
         return false;
     }
 
-    public static boolean drawMenuFrame(Graphics g, int unused0, int x, int y, int scrollY, int bgColor) {
+    public static boolean drawMenuFrame(Graphics g, int unused0, int x, int y, int textX, int bgColor) {
         if (menuState == 35) {
             return false;
         }
@@ -2403,22 +2404,22 @@ public class UiRenderer {
             draw = cursorMax - 1;
         }
 
-        drawMenuBox(g, scrollY, y, draw);
+        drawMenuBox(g, textX, y, draw);
 
-        if (blinkPhase != 0) {
-            blinkPhase += 2;
+        if (revealLimit != 0) {
+            revealLimit += 2;
         }
 
         return true;
     }
 
-    public static int drawMenuBox(Graphics g, int scrollY, int y, int lineIndex) {
-        int lastLine = 0;
-        int nextLine = 0;
-        int maxLine = 0;
+    public static int drawMenuBox(Graphics g, int textX, int y, int group) {
+        int sectionALines = 0;
+        int sectionBLines = 0;
+        int introLines = 0;
         int page = 0;
-        int maxPages = 0;
-        int pageMode = 0;
+        int pageCount = 0;
+        int option = 0;
         int lineHeightBase = 0;
         int lineCount = 0;
         int itemIndex = 0;
@@ -2427,29 +2428,29 @@ public class UiRenderer {
         // leading sections, the intro line count and the page count, and chars 7+ give per-page
         // line counts. cursorValue bits 24+ switch paging off.
         if ((cursorValue & 0x1000000) == 0 && (lineOffsets[0] >> 16) >= 7 && textChars[0] == '@' && (textChars[1] | 0x20) == 'z') {
-            lastLine = (textChars[2] | 0x20) - 97;
-            nextLine = (textChars[3] | 0x20) - 97;
-            maxLine = (textChars[4] | 0x20) - 97;
-            maxPages = (textChars[5] | 0x20) - 97;
+            sectionALines = (textChars[2] | 0x20) - 97;
+            sectionBLines = (textChars[3] | 0x20) - 97;
+            introLines = (textChars[4] | 0x20) - 97;
+            pageCount = (textChars[5] | 0x20) - 97;
 
             page = (cursorValue >> 8) & 255;
-            pageMode = (cursorValue >> 16) & 255;
+            option = (cursorValue >> 16) & 255;
 
-            if (page == 0 && maxLine == 0) {
+            if (page == 0 && introLines == 0) {
                 page++;
-                cursorValue = ((((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((page & 255) << 8) | (maxPages & 255));
+                cursorValue = ((((menuFlags & 16) != 0 ? 0 : 1) << 16) | ((page & 255) << 8) | (pageCount & 255));
             }
 
             if (page == 0) {
-                itemIndex = 3 + lastLine + nextLine;
-                lineCount = maxLine;
-                cursorValue = ((((menuFlags & 16) != 0 ? 0 : 1) << 16) | maxPages);
-            } else if (page > maxPages) {
+                itemIndex = 3 + sectionALines + sectionBLines;
+                lineCount = introLines;
+                cursorValue = ((((menuFlags & 16) != 0 ? 0 : 1) << 16) | pageCount);
+            } else if (page > pageCount) {
                 // Past the last page it returns -1. The callers in state 34 then see menuPos >=
                 // cursorMax right away.
                 return -1;
             } else {
-                itemIndex = 3 + maxLine + lastLine + nextLine + (page - 1);
+                itemIndex = 3 + introLines + sectionALines + sectionBLines + (page - 1);
 
                 if (4 + page >= lineOffsets[0] >> 16) {
                     lineCount = 1;
@@ -2463,32 +2464,32 @@ public class UiRenderer {
                 lineCount = -1;
             } else {
                 itemIndex = menuItem;
-                lineCount = menuParam;
+                lineCount = menuLineCount;
             }
         }
 
-        int lines = drawMenuLines(g, scrollY + 4, y + 4, lineIndex, menuWidth - 8, itemIndex, lineCount);
+        int lines = drawMenuLines(g, textX + 4, y + 4, group, menuWidth - 8, itemIndex, lineCount);
 
-        if (g != null && maxPages != 0 && page > 0 && menuPos >= cursorMax - 1) {
-            int leftWidth = drawChar(null, '\u00b1', 0, 0, colorIndex, -1);
+        if (g != null && pageCount != 0 && page > 0 && menuPos >= cursorMax - 1) {
+            int leftWidth = drawChar(null, '\u00b1', 0, 0, arrowFont, -1);
             leftWidth += leftWidth;
             int rightWidth = measureLine(activeFont, 2);
 
             // Centres the prompt row in the space left below the drawn lines.
             lines += (y + menuHeight - itemHeight - 1 - lines) >> 1;
 
-            if (pageMode == 0) {
+            if (option == 0) {
                 // Bobs the arrow up to 3 pixels with a 16.16 sine of tickCount.
-                drawChar(g, '\u00b1', scrollY + 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, colorIndex, -1);
+                drawChar(g, '\u00b1', textX + 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, arrowFont, -1);
             }
 
-            drawChars(g, textChars, lineOffsets[1] & 65535, lineOffsets[1] >> 16, scrollY - 6 + 6 + leftWidth, lines, activeFont);
+            drawChars(g, textChars, lineOffsets[1] & 65535, lineOffsets[1] >> 16, textX - 6 + 6 + leftWidth, lines, activeFont);
 
-            if (pageMode == 1) {
-                drawChar(g, '\u00b1', scrollY + menuWidth - rightWidth - leftWidth - 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, colorIndex, -1);
+            if (option == 1) {
+                drawChar(g, '\u00b1', textX + menuWidth - rightWidth - leftWidth - 6 + ((BitStream.sine(tickCount << 5) * 3) >> 16), lines, arrowFont, -1);
             }
 
-            drawChars(g, textChars, lineOffsets[2] & 65535, lineOffsets[2] >> 16, scrollY - 6 + menuWidth - rightWidth - 6, lines, activeFont);
+            drawChars(g, textChars, lineOffsets[2] & 65535, lineOffsets[2] >> 16, textX - 6 + menuWidth - rightWidth - 6, lines, activeFont);
             menuFlags |= 128;
         } else {
             menuFlags &= ~128;
@@ -2499,10 +2500,10 @@ public class UiRenderer {
 
     /**
      * Wraps lines to width in groups of up to 3 segments. Each group is one reveal step, and only
-     * the group numbered maxLines is drawn. A null Graphics returns the number of groups,
-     * otherwise the y after drawing.
+     * the given group is drawn. A null Graphics returns the number of groups, otherwise the y
+     * after drawing.
      */
-    public static int drawMenuLines(Graphics g, int rightX, int y, int maxLines, int width, int startLine, int lineLimit) {
+    public static int drawMenuLines(Graphics g, int x, int y, int group, int width, int startLine, int lineLimit) {
         int result = y;
         int lineEnded = 0;
         int wasTruncated = 0;
@@ -2515,8 +2516,8 @@ public class UiRenderer {
 
         byte[] fontInfo = (byte[])fontData[activeFont];
         charCount = 0;
-        // blinkPhase acts as the visible glyph limit, and drawMenuFrame grows it by 2 each frame.
-        charLimit = blinkPhase;
+        // revealLimit acts as the visible glyph limit, and drawMenuFrame grows it by 2 each frame.
+        charLimit = revealLimit;
 
         int drawIndex = 0;
         int stopped = 0;
@@ -2584,7 +2585,7 @@ public class UiRenderer {
                     }
 
                     if (stopped == 0) {
-                        if (g != null && drawIndex == maxLines) {
+                        if (g != null && drawIndex == group) {
                             int chunk = breakAt - col + 1;
 
                             // A highlight change mid-draw aborts the pass and resets the reveal,
@@ -2593,11 +2594,11 @@ public class UiRenderer {
                                 menuFlags |= 64;
                                 charCount = 0;
                                 charLimit = 0;
-                                blinkPhase = 0;
+                                revealLimit = 0;
                                 return result;
                             }
 
-                            drawChars(g, textChars, lineStart + col, chunk, rightX, result, activeFont);
+                            drawChars(g, textChars, lineStart + col, chunk, x, result, activeFont);
 
                             if (truncated) {
                                 wasTruncated = 1;
@@ -2620,7 +2621,7 @@ public class UiRenderer {
                     drawIndex++;
                     lineEnded = 1;
 
-                    if (g != null && drawIndex > maxLines) {
+                    if (g != null && drawIndex > group) {
                         break;
                     }
 
@@ -2630,16 +2631,16 @@ public class UiRenderer {
                 break;
             }
 
-            if (g != null && drawIndex > maxLines) {
+            if (g != null && drawIndex > group) {
                 break;
             }
 
             lineNumber++;
         } while ((maxIndex == -1 && lineNumber < lineOffsets.length) || (maxIndex != -1 && lineNumber <= maxIndex));
 
-        // Once a group shows in full, blinkPhase drops to 0 to end the reveal animation.
+        // Once a group shows in full, revealLimit drops to 0 to end the reveal animation.
         if (g != null && wasTruncated == 0) {
-            blinkPhase = 0;
+            revealLimit = 0;
         }
 
         if (lineEnded == 0) {

@@ -140,7 +140,7 @@ public class TextRulesTest {
         assertEquals(2, UiRenderer.cursorMax);
         UiRenderer.keyState = 1;
         UiRenderer.updateCursor(8);
-        assertEquals(0, UiRenderer.blinkPhase);
+        assertEquals(0, UiRenderer.revealLimit);
         assertEquals(0, UiRenderer.menuPos);
         UiRenderer.updateCursor(8);
         assertEquals(1, UiRenderer.menuPos);
