@@ -169,11 +169,10 @@ public class Actor {
         moveX = 0;
         // A new frame clears the stopped bit.
         flags &= -2;
-        int linkEntryCount = frameCount;
         // The table entry after the last frame is relative to its own position and points 2 bytes
         // before the link block. That block holds link A, then link B, 5 bytes each, present per
         // animation bits 2 and 4.
-        int linkEntry = frameOffset + 2 + (linkEntryCount << 1);
+        int linkEntry = frameOffset + 2 + (frameCount << 1);
         int linkPos = linkEntry + (((data[linkEntry + 1] & 255) << 8) + (data[linkEntry + 0] & 255));
         linkPos += 2;
         if ((data[frameOffset + 0] & 2) != 0) {
@@ -414,7 +413,6 @@ public class Actor {
         if (frameOffset == -1) {
             return;
         }
-        int unused = 0;
         if (recalc) {
             boolean hasLink;
             for (int group = 0; group < 2; group++) {
@@ -462,7 +460,6 @@ public class Actor {
                     extX = 0;
                     valY = 0;
                     valX = 0;
-                    int tmp = 0;
                 }
                 coords[part + 0] = valX << 8;
                 coords[part + 1] = valY << 8;
@@ -495,7 +492,6 @@ public class Actor {
      */
     public boolean fillPoint(int index, int[] out, int outPos) {
         if ((data[animOffset + 0] & 4) == 0 || index >= (data[animOffset + 2] & 255)) {
-            int start = outPos;
             for (int k = outPos; k < outPos + 4; k++) {
                 out[k] = 0;
             }

@@ -691,7 +691,7 @@ public class UiRenderer {
 
         for (int i = 0; i < count; i++) {
             out[i] = (short)(in.data[in.pos++] & 255);
-            out[i] += (short)((in.data[in.pos++] & 255) << 8);
+            out[i] += (in.data[in.pos++] & 255) << 8;
         }
 
         in.data = null;
@@ -728,17 +728,17 @@ public class UiRenderer {
         byte[] out = new byte[48];
 
         int color = 0xFF000000;
-        color |= (temp[0] & 255 & 255) << 16;
-        color |= (temp[1] & 255 & 255) << 8;
-        color |= (temp[2] & 255 & 255);
+        color |= (temp[0] & 255) << 16;
+        color |= (temp[1] & 255) << 8;
+        color |= (temp[2] & 255);
         color &= 0xFFFFFF;
         BitStream.writeColor(out, 0, color);
 
         for (int i = 1; i < 16; i++) {
             color = 0xFF000000;
-            color |= (temp[i * 3] & 255 & 255) << 16;
-            color |= (temp[i * 3 + 1] & 255 & 255) << 8;
-            color |= (temp[i * 3 + 2] & 255 & 255);
+            color |= (temp[i * 3] & 255) << 16;
+            color |= (temp[i * 3 + 1] & 255) << 8;
+            color |= (temp[i * 3 + 2] & 255);
             BitStream.writeColor(out, i, color);
         }
 
@@ -751,9 +751,7 @@ public class UiRenderer {
 
         // Skips a fixed 7-byte prefix. readLength's value includes those 7 bytes, hence the
         // subtraction.
-        for (int i = 0; i < 7; i++) {
-            byte b = in.data[in.pos++];
-        }
+        in.pos += 7;
 
         int dataSize = BitStream.readLength(in);
         byte[] out = BitStream.readBytes(in, dataSize - 7);
@@ -768,11 +766,7 @@ public class UiRenderer {
      * chars.
      */
     public static char[] decodeText(byte[] data, int length) {
-        int del = 0;
-        int pos = del;
-        int unusedOffset = 4;
-
-        byte len = data[pos++];
+        int pos = 1;
 
         char[] out = new char[length + 1];
         for (int i = 0; i < length - 1; i++) {
@@ -1623,12 +1617,11 @@ public class UiRenderer {
 
         fontData[fontSlot] = table;
 
-        byte[] glyphWidths = (byte[])fontData[fontSlot];
         // Forces the advance of glyph 0x20 and glyph 0xD7 to 6. Each table entry is 2 bytes from
         // offset 4 (cell, advance), so byte 69 is glyph 32's advance and 435 is glyph 215's. The
         // table must be at least 436 bytes.
-        glyphWidths[69] = 6;
-        glyphWidths[435] = 6;
+        table[69] = 6;
+        table[435] = 6;
     }
 
     public static void releaseFonts(int fontIndex) {
@@ -1643,7 +1636,6 @@ public class UiRenderer {
             }
 
             if (fontData[i] != null) {
-                byte[] data = (byte[])fontData[i];
                 fontData[i] = null;
             }
         }
@@ -1668,9 +1660,7 @@ public class UiRenderer {
         byte[] raw = BitStream.readBytes(in, BitStream.readLength(in));
         in.data = null;
 
-        byte[] temp = null;
         textChars = decodeText(raw, raw.length);
-        temp = null;
 
         return splitLines();
     }
@@ -1761,9 +1751,6 @@ public class UiRenderer {
             // skipped.
             if (ch == '@') {
                 i++;
-                if (decorImage != null) {
-                    width += 0;
-                }
             } else {
                 int charWidth = data[4 + (ch << 1) + 1];
                 if (charWidth != 0) {
@@ -1823,7 +1810,7 @@ public class UiRenderer {
         }
 
         byte[] fontInfo = (byte[])fontData[fontSlot];
-        int lineHeight = fontInfo[2] + 0;
+        int lineHeight = fontInfo[2];
         int maxLines;
         if (linesToDraw > 0 && line + linesToDraw <= lineOffsets.length) {
             maxLines = line + linesToDraw;
@@ -1870,7 +1857,6 @@ public class UiRenderer {
                         if (c != '\u00a7' && c != '~') {
                             if (c == '@') {
                                 i++;
-                                curW += 0;
                             } else {
                                 // U+00B6 forces a break. nextBreak = i - 1 makes the next segment
                                 // start after it (segment = nextBreak + 2).
@@ -1885,7 +1871,7 @@ public class UiRenderer {
                                     nextBreak = i - 1;
                                 }
 
-                                curW += fontInfo[4 + ((c & 255) << 1) + 1] + 0;
+                                curW += fontInfo[4 + ((c & 255) << 1) + 1];
                             }
 
                             if (curW >= wrapWidth) {
@@ -1996,9 +1982,9 @@ public class UiRenderer {
                 if (!skip) {
                     byte advance = fontInfo[4 + (ch << 1) + 1];
                     if (advance != 0) {
-                        boolean drawn = ch == ' ' || ch == '\u00d7';
+                        boolean blank = ch == ' ' || ch == '\u00d7';
 
-                        if (!drawn) {
+                        if (!blank) {
                             int cell = fontInfo[4 + (ch << 1) + 0] & 255;
                             int row = cell / fontInfo[3];
                             int col = cell - (row * fontInfo[3]);
