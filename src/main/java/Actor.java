@@ -220,7 +220,7 @@ public class Actor {
     }
 
     /**
-     * Draws each part whose layer bit is in layerMask, anchored at TOP|LEFT (20), and records the
+     * Draws each part whose layer bit is in layerMask, anchored at TOP|LEFT, and records the
      * drawn bounds. With no parts, the old bounds stay.
      */
     public void draw(Graphics g, int x, int y) {
@@ -274,7 +274,7 @@ public class Actor {
                 // subtracted, so the image lands on the other side.
                 int dstX = (mirror & 2) != 0 ? x0 - (dx + srcW) : x0 + dx;
                 int dstY = (mirror & 1) != 0 ? y0 - (dy + srcH) : y0 + dy;
-                g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform, dstX, dstY, 20);
+                g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform, dstX, dstY, Graphics.TOP | Graphics.LEFT);
                 int extraX = 0;
                 int extraY = 0;
                 int wAll = srcW;
@@ -289,7 +289,7 @@ public class Actor {
                         extraX = (data[part + 2] & 16) != 0 ? -srcW : srcW;
                     }
                     wAll <<= 1;
-                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 2, dstX + extraX, dstY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 2, dstX + extraX, dstY, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((data[part + 2] & 128) != 0) {
                     if ((mirror & 1) != 0) {
@@ -298,10 +298,10 @@ public class Actor {
                         extraY = (data[part + 2] & 32) != 0 ? -srcH : srcH;
                     }
                     hAll <<= 1;
-                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 1, dstX, dstY + extraY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 1, dstX, dstY + extraY, Graphics.TOP | Graphics.LEFT);
                 }
                 if ((data[part + 2] & 192) == 192) {
-                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 3, dstX + extraX, dstY + extraY, 20);
+                    g.drawRegion(sprite.images[0], srcX, srcY, srcW, srcH, transform ^ 3, dstX + extraX, dstY + extraY, Graphics.TOP | Graphics.LEFT);
                 }
                 // Moves the bounds origin to the copy when the copy lies left of or above the
                 // part.

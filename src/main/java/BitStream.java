@@ -53,7 +53,7 @@ public class BitStream {
      */
     public static int mapKey(Canvas canvas, int keyCode) {
         switch (keyCode) {
-            case Canvas.KEY_NUM5: return 8;
+            case Canvas.KEY_NUM5: return Canvas.FIRE;
             case Canvas.KEY_NUM2: return Canvas.UP;
             case Canvas.KEY_NUM8: return Canvas.DOWN;
             case Canvas.KEY_NUM4: return Canvas.LEFT;
@@ -272,7 +272,7 @@ public class BitStream {
                 int atlasCell = (cell & 255) - 1;
                 int columns = atlas.getWidth() / tileW;
                 g.drawRegion(atlas, (atlasCell % columns) * tileW, (atlasCell / columns) * tileH, tileW, tileH, flip & 3,
-                        x + tx * tileW - map.scrollX, y + ty * tileH - map.scrollY, 20);
+                        x + tx * tileW - map.scrollX, y + ty * tileH - map.scrollY, Graphics.TOP | Graphics.LEFT);
             }
         }
         g.setClip(clipX, clipY, clipW, clipH);

@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -139,7 +140,7 @@ public class GameController {
         changed = false;
         if (stage < STAGE_GAME) {
             // Select requests the saved map, which loadRequestedMap loads later in this step.
-            if (key == 8) {
+            if (key == Canvas.FIRE) {
                 stage = STAGE_GAME;
             }
             return !paint;

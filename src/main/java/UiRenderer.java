@@ -38,10 +38,10 @@ public class UiRenderer {
         int prev = keyState;
         int bit = 0;
 
-        // Maps a key code to one bit of keyState: 1 is select (code 8 or '5'), 2/4/8/16 are
+        // Maps a key code to one bit of keyState: 1 is select (Canvas.FIRE or '5'), 2/4/8/16 are
         // up/down/left/right, 256/512/1024/2048 are '1'/'3'/'7'/'9' and 128 is '0'. Any other code
         // maps to bit 0, so it changes no bit but still sets lastKey and keyChanged on press.
-        if (code == 8 || code == '5') { bit = 1; }
+        if (code == Canvas.FIRE || code == '5') { bit = 1; }
         else if (code == Canvas.UP) { bit = 2; }
         else if (code == Canvas.DOWN) { bit = 4; }
         else if (code == Canvas.LEFT) { bit = 8; }
@@ -301,8 +301,7 @@ public class UiRenderer {
                 }
             }
 
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip, ox, oy, 20);
+            g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip, ox, oy, Graphics.TOP | Graphics.LEFT);
 
             int extraX = 0;
             int extraY = 0;
@@ -319,7 +318,7 @@ public class UiRenderer {
                     extraX = (bits & 16) != 0 ? -sw : sw;
                 }
                 boundsW = sw << 1;
-                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 2, ox + extraX, oy, 20);
+                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 2, ox + extraX, oy, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((bits & 128) != 0) {
@@ -329,11 +328,11 @@ public class UiRenderer {
                     extraY = (bits & 32) != 0 ? -sh : sh;
                 }
                 boundsH = sh << 1;
-                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 1, ox, oy + extraY, 20);
+                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 1, ox, oy + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             if ((bits & 192) == 192) {
-                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 3, ox + extraX, oy + extraY, 20);
+                g.drawRegion(sprite.images[0], sx, sy, sw, sh, flip ^ 3, ox + extraX, oy + extraY, Graphics.TOP | Graphics.LEFT);
             }
 
             // A copy placed at a negative offset moves the bounds origin so the min/max tracking
@@ -1784,7 +1783,7 @@ public class UiRenderer {
                 int row = cell / data[3];
                 int col = cell - (row * data[3]);
 
-                g.drawRegion(fontImages[fontSlot].images[0], col * cellW, row * cellH, cellW, cellH, 0, boxX + x, boxY + y, 20);
+                g.drawRegion(fontImages[fontSlot].images[0], col * cellW, row * cellH, cellW, cellH, 0, boxX + x, boxY + y, Graphics.TOP | Graphics.LEFT);
             }
 
             x += width;
@@ -1973,7 +1972,7 @@ public class UiRenderer {
                 // paints nothing and does not advance.
                 int cur = chars[++i] - 'a';
                 if (decorImage != null) {
-                    g.drawRegion(decorImage.images[0], (cur * 0), 0, (0), 0, 0, x, y, 20);
+                    g.drawRegion(decorImage.images[0], (cur * 0), 0, (0), 0, 0, x, y, Graphics.TOP | Graphics.LEFT);
                     x += (0);
                 }
             } else {
@@ -1992,7 +1991,7 @@ public class UiRenderer {
                             int srcY = row * cellHeight;
 
                             if (charLimit == 0 || charCount < charLimit) {
-                                g.drawRegion(fontImages[fontSlot].images[0], srcX, srcY, cellWidth, cellHeight, 0, x, y, 20);
+                                g.drawRegion(fontImages[fontSlot].images[0], srcX, srcY, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
                             } else {
                                 truncated = true;
                             }
@@ -2078,7 +2077,7 @@ public class UiRenderer {
                     int row = cell / fontInfo[3];
                     int col = cell - (row * fontInfo[3]);
 
-                    g.drawRegion(fontImages[fontSlot].images[0], col * cellW, row * cellH, cellW, cellH, 0, x, y, 20);
+                    g.drawRegion(fontImages[fontSlot].images[0], col * cellW, row * cellH, cellW, cellH, 0, x, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 x += advance;
