@@ -248,7 +248,7 @@ public class BitStream {
 
     /**
      * Draws the window's tiles with its top-left at x, y. Tile n is atlas cell n - 1 and 0 is
-     * empty; the atlas is tileSets[tileSize], or the image after it for flip flag 8.
+     * empty; the atlas is tileSets[firstTileSet], or the image after it for flip flag 8.
      */
     public static void drawTile(TileMap map, Graphics g, int x, int y) {
         int tileW = map.bounds[2];
@@ -268,7 +268,7 @@ public class BitStream {
                     continue;
                 }
                 int flip = cell >> 10;
-                Image atlas = map.tileSets[map.tileSize + ((flip & 8) != 0 ? 1 : 0)].images[0];
+                Image atlas = map.tileSets[map.firstTileSet + ((flip & 8) != 0 ? 1 : 0)].images[0];
                 int atlasCell = (cell & 255) - 1;
                 int columns = atlas.getWidth() / tileW;
                 g.drawRegion(atlas, (atlasCell % columns) * tileW, (atlasCell / columns) * tileH, tileW, tileH, flip & 3,

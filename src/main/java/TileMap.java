@@ -12,13 +12,13 @@ public class TileMap {
     public int clipRight;
     public int clipBottom;
     public Sprite[] tileSets;
-    public int tileSize;
+    public int firstTileSet;
     public short[] tiles;
     public int[] bounds;
 
-    public TileMap(int nTilesX, int nTilesY, Sprite[] tileSets, int tileSize, int tileWidth, int tileHeight) {
+    public TileMap(int nTilesX, int nTilesY, Sprite[] tileSets, int firstTileSet, int tileWidth, int tileHeight) {
         this.tileSets = tileSets;
-        this.tileSize = tileSize;
+        this.firstTileSet = firstTileSet;
         tiles = new short[nTilesX * nTilesY];
         bounds = new int[12];
         // bounds holds the tile counts at 0-1, the tile width and height at 2-3, and the pixel

@@ -1175,7 +1175,7 @@ public class UiRenderer {
     }
 
     /**
-     * The header is an 8-byte magic/length, then width, height, RLE flags, compression flags, tile
+     * The header is an 8-byte magic/length, then width, height, cell bits, compression flags, tile
      * width, tile height and mirror flags. With compression bit 1 the tile sizes are log2, so 4
      * means 16.
      */
@@ -1196,7 +1196,7 @@ public class UiRenderer {
 
         int width = data[offset + 0] & 255;
         int height = data[offset + 1] & 255;
-        byte rleFlags = data[offset + 2];
+        byte cellBits = data[offset + 2];
         int compFlags = data[offset + 3] & 255;
 
         int tileW = data[offset + 4] & 255;
@@ -1228,10 +1228,10 @@ public class UiRenderer {
         // so a later recolour into that slot takes effect without rebuilding it.
         tileMaps[pageIndex] = new TileMap(width, height, pageImages, pageIndex * 2, tileW, tileH);
 
-        int altTileCode = 0;
+        int maskBits = 0;
         if ((compFlags & 0x10) != 0) {
             pageData[base + 22] = data[offset++] & 255;
-            altTileCode = data[offset++] & 255;
+            maskBits = data[offset++] & 255;
 
             for (int i = 0; i < pageData[base + 22]; i++) {
                 short paletteId = readShort(data, offset);
@@ -1254,24 +1254,24 @@ public class UiRenderer {
             }
         }
 
-        int compCode1 = 0;
-        int compCode2 = 0;
+        int skipMask = 0;
+        int imageMask = 0;
 
-        if (rleFlags != 0) {
+        if (cellBits != 0) {
             if ((compFlags & 4) != 0) {
                 pageData[base + 0] |= 4;
-                compCode1 += 2;
-                compCode2 += 2;
+                skipMask += 2;
+                imageMask += 2;
             }
             if ((compFlags & 2) != 0) {
                 pageData[base + 0] |= 2;
-                compCode1++;
+                skipMask++;
             }
 
-            // compCode1 and compCode2 become bit masks for tileMask. Example: compression flags 4
-            // and 2 both set gives compCode1 = 1<<3 = 8 and compCode2 = 1<<2 = 4.
-            compCode1 = 1 << compCode1;
-            compCode2 = 1 << compCode2;
+            // skipMask and imageMask become bit masks for tileMask. Example: compression flags 4
+            // and 2 both set gives skipMask = 1<<3 = 8 and imageMask = 1<<2 = 4.
+            skipMask = 1 << skipMask;
+            imageMask = 1 << imageMask;
         }
 
         BitStream.setBitSource(data);
@@ -1286,12 +1286,12 @@ public class UiRenderer {
                 int tileIndex = 1 + (data[offset++] & 255);
                 int flipFlags = 0;
 
-                if (rleFlags != 0) {
-                    // tileMask reads rleFlags bits from the bit stream for each cell, so every
+                if (cellBits != 0) {
+                    // tileMask reads cellBits bits from the bit stream for each cell, so every
                     // cell must read in order, even when it is skipped.
-                    int tileBits = BitStream.tileMask(rleFlags);
+                    int tileBits = BitStream.tileMask(cellBits);
 
-                    if ((compFlags & 8) != 0 && (tileBits & compCode1) != 0) {
+                    if ((compFlags & 8) != 0 && (tileBits & skipMask) != 0) {
                         // A skipped cell is never passed to setTile, so it keeps whatever
                         // TileMap's constructor gave it.
                         continue;
@@ -1302,14 +1302,14 @@ public class UiRenderer {
                         if ((tileBits & 2) != 0) { flipFlags |= 1; }
                     }
 
-                    if ((compFlags & 2) != 0 && (tileBits & compCode2) != 0) {
+                    if ((compFlags & 2) != 0 && (tileBits & imageMask) != 0) {
                         flipFlags |= 8;
                     }
                 }
 
-                if (altTileCode != 0) {
-                    // Without altTileCode, maskFlags stays 0 for every cell.
-                    maskFlags = BitStream.tileMask(altTileCode);
+                if (maskBits != 0) {
+                    // Without maskBits, maskFlags stays 0 for every cell.
+                    maskFlags = BitStream.tileMask(maskBits);
                 }
 
                 BitStream.setTile(tileMaps[pageIndex], x, y, tileIndex, flipFlags, maskFlags, false);
