@@ -19,8 +19,8 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
     public static long stepTime = 0;
     public static boolean running = false;
     public static boolean needsRestart = false;
-    public static char[] charBuf;
-    public static int[] intBuf;
+    public static char[] pauseChars;
+    public static int[] pauseLines;
     public static int hideLevel;
     public static int stateFlags;
     public boolean gameOver;
@@ -245,13 +245,13 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
         // Text layout 123 is captured here for the screen renderFrame draws.
         UiRenderer.fontIndex = GameController.headerByte2 - 5;
         UiRenderer.loadTextResource(123);
-        charBuf = UiRenderer.textChars;
-        intBuf = UiRenderer.lineOffsets;
+        pauseChars = UiRenderer.textChars;
+        pauseLines = UiRenderer.lineOffsets;
     }
 
     public static void clearBuffers() {
-        charBuf = null;
-        intBuf = null;
+        pauseChars = null;
+        pauseLines = null;
     }
 
     public static int pollState() {
@@ -278,7 +278,7 @@ public class AppHost extends Canvas implements Runnable, PlayerListener {
             // UiRenderer's live buffers are swapped out to draw the saved text, then restored.
             char[] savedChars = UiRenderer.textChars;
             int[] savedOffsets = UiRenderer.lineOffsets;
-            UiRenderer.setText(charBuf, intBuf);
+            UiRenderer.setText(pauseChars, pauseLines);
             UiRenderer.drawWrapped(graphics, 0, UiRenderer.boxWidth >> 1, UiRenderer.boxHeight >> 1, 15, 0, 0, 0);
             UiRenderer.setText(savedChars, savedOffsets);
             return 1;
